@@ -199,7 +199,10 @@ public class ResourceLock implements Serializable {
 
         public void release() {
             if (stripedLock != null) {
-                stripedLock.unlock();
+                // Only the handle that took the lock frees it. Nested handles release nothing.
+                if (isNew) {
+                    stripedLock.unlock();
+                }
             } else {
             	// In non-striped mode only the handle that inserted the entry frees it. Nested
             	// handles release nothing.
