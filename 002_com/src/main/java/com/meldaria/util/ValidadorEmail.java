@@ -6,9 +6,9 @@ import java.util.regex.Pattern;
 public class ValidadorEmail {
 	
 	/**
-	 * Lowercase only, so uppercase addresses fail. The final label takes 2 to 4 characters.
+	 * Lowercase only, so uppercase addresses fail. The final label takes 2 or more characters.
 	 */
-	public static final String REGEX_EMAIL = "^[a-z0-9]+[a-z0-9._-]*[a-z0-9]@[a-z0-9][a-z0-9._-]*\\.[a-z0-9]{2,4}$";
+	public static final String REGEX_EMAIL = "^[a-z0-9]+[a-z0-9._-]*[a-z0-9]@[a-z0-9][a-z0-9._-]*\\.[a-z0-9]{2,}$";
 	
 	private static Pattern p = Pattern.compile(REGEX_EMAIL);
 
