@@ -97,6 +97,7 @@ public class I18nDDImporter {
 				List<PrepareParams> tracertParams = new ArrayList<PrepareParams>();
 				for (List<String> cols : lineList) {
 					ps.clearParameters();
+					tracertParams.clear();
 					for (int c = 0; c < cols.size(); c++) {
 						// Column c binds to JDBC parameter c + 1, since JDBC indexes from 1. Its
 						// type comes from the header entry at the same position.
@@ -116,6 +117,8 @@ public class I18nDDImporter {
 						for (PrepareParams p : tracertParams) {
 							errStb.append(p.toString());
 						}
+						System.out.println(errStb.toString());
+						e.printStackTrace();
 					}
 				}
 			}			
@@ -177,7 +180,7 @@ public class I18nDDImporter {
 			stb.append("[Tipo: ");
 			stb.append(type);
 			stb.append(" | Valor: ");
-			stb.append(value.toString());
+			stb.append(value != null ? value.toString() : "nulo");
 			stb.append("] ");
 			return stb.toString();
 		}
