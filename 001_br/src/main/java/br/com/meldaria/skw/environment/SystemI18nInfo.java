@@ -105,15 +105,15 @@ public class SystemI18nInfo {
 	}
 
 	/**
-	 * The input must not be null, and text that does not match returns null. Only group 2 is kept,
-	 * so "desenvolvimentob1550" reads back as "desenvolvimento" and "1.2.3b45" as "1.2.3".
+	 * The input must not be null, and text that does not match returns null. The whole version,
+	 * group 1, is kept, so "desenvolvimentob1550" and "1.2.3b45" read back as written.
 	 */
 	public static SystemI18nInfo fromTsiparText(String tsiparSkwBinTextParam) throws Exception {
 		Matcher m = TSIPAR_TEXTPATTERN.matcher(tsiparSkwBinTextParam);
 		SystemI18nInfo systemI8nInfo = null;
 		if (m.find()) {
 			systemI8nInfo = new SystemI18nInfo();
-			systemI8nInfo.skwVersion = m.group(2);
+			systemI8nInfo.skwVersion = m.group(1);
 			systemI8nInfo.locale = m.group(3);
 			systemI8nInfo.revionNumber = Long.parseLong(m.group(4));
 			systemI8nInfo.buildId = Long.parseLong(m.group(5));

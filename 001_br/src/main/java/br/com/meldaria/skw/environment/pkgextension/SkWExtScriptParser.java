@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class SkWExtScriptParser{
 	private static final String REGEX_BLOCK = "^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar)\\s*:.*?^(\\s*)(\\/[^*]?|GO)";  
-	private static Pattern pattern = Pattern.compile(REGEX_BLOCK, Pattern.CASE_INSENSITIVE + Pattern.MULTILINE + Pattern.DOTALL);
+	public static final Pattern BLOCK_PATTERN = Pattern.compile(REGEX_BLOCK, Pattern.CASE_INSENSITIVE + Pattern.MULTILINE + Pattern.DOTALL);
 
 	public static void main(String[] args) throws Exception {
 		File scriptFile =	new File("D:\\temp\\oracle.sql");
@@ -38,7 +38,7 @@ public class SkWExtScriptParser{
 	public static List<DBScript> parse(InputStream in, boolean oracle) throws Exception {
 		List<DBScript> scripts = new ArrayList<DBScript>();			
 		String scritpsStr = FileUtil.readStream(in);
-		Matcher matcher = pattern.matcher(scritpsStr);
+		Matcher matcher = BLOCK_PATTERN.matcher(scritpsStr);
 		DBScript dbScript;
 		String block, header, scriptValue, sqlScript, line, name, value;
 		int index;
@@ -51,6 +51,7 @@ public class SkWExtScriptParser{
 			header = block.substring(headerBeginIndex, headerEndIndex);
 
 			dbScript = new DBScript();
+			dbScript.setNumScript(i);
 			// Lines are split on "\n" only. The trim below removes any "\r" left over from Windows
 			// line endings.
 			StringTokenizer st = new StringTokenizer(header, "\n");

@@ -2,11 +2,15 @@ package br.com.meldaria.skw.environment.pkgextension;
 
 import br.com.meldaria.skw.environment.DataSource;
 import br.com.meldaria.skw.environment.pkgextension.metadata.QueryManager;
+import br.com.meldaria.skw.environment.servers.Server;
 import br.com.meldaria.skw.environment.upd.MsgHandler;
 import br.com.meldaria.skw.environment.upd.MsgHandler.MsgType;
 import br.com.meldaria.skw.environment.upd.db.DBErrorHandler;
 import br.com.meldaria.skw.environment.upd.db.DBScript;
 import br.com.meldaria.skw.environment.upd.db.ScriptRunner;
+import br.com.meldaria.skw.environment.utils.ApplicationServerUtil;
+import br.com.meldaria.skw.environment.utils.DefaultDbErrorHandler;
+import br.com.meldaria.skw.environment.utils.DefaultMsgHandler;
 import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 import br.com.meldaria.skw.environment.utils.FileUtil;
 import br.com.meldaria.skw.environment.utils.VersionPattern;
@@ -63,7 +67,15 @@ public class SkWExtensionInstaller {
 	private DBErrorHandler dbErrorHndl;
 	private DataSource ds;
 	
+	/**
+	 * Argumentos: a pasta do servidor e a pasta das extensões.
+	 */
 	public static void main(String[] args) throws Exception {
+		MsgHandler msgHndl = new DefaultMsgHandler();
+		Server server = Server.instance(new File(args[0]));
+		server.loadDataSource(msgHndl);
+		File ear = ApplicationServerUtil.getSystemEar(server.getDeploymentDir());
+		new SkWExtensionInstaller(ear, new File(args[1]), server.getDataSource(), msgHndl, new DefaultDbErrorHandler()).execute(false);
 	}
 	
 	public SkWExtensionInstaller(File earFile, File extensionsDir, DataSource ds, MsgHandler msgHndl, DBErrorHandler dbErrorHndl){
