@@ -1,0 +1,92 @@
+package br.com.meldaria.skw.environment;
+
+import br.com.meldaria.skw.environment.upd.MsgHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Folders, files and databases that the tests make. */
+public class Fixtures {
+
+	public static File write(File file, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return file;
+	}
+
+	public static File zip(File file, Map<String, String> entries) throws Exception {
+		file.getParentFile().mkdirs();
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+		for (Map.Entry<String, String> e : entries.entrySet()) {
+			zos.putNextEntry(new ZipEntry(e.getKey()));
+			zos.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+			zos.closeEntry();
+		}
+		zos.close();
+		return file;
+	}
+
+	/** A JBoss installation: lib/jboss-system.jar with its version, server/default/deploy and conf. */
+	public static File jbossHome(File home) throws Exception {
+		new File(home, "server/default/deploy").mkdirs();
+		new File(home, "server/default/conf").mkdirs();
+		new File(home, "lib").mkdirs();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.SPECIFICATION_VERSION, "4.0.5.GA");
+		new JarOutputStream(new FileOutputStream(new File(home, "lib/jboss-system.jar")), manifest).close();
+		return home;
+	}
+
+	public static Connection oracle(String sid) throws Exception {
+		return DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:" + sid, "u", "p");
+	}
+
+	public static String captureOut(Action action) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			action.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString("UTF-8");
+	}
+
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** Keeps each message as "TYPE text". */
+	public static class Messages implements MsgHandler {
+		public final List<String> list = new ArrayList<String>();
+
+		public void showMsg(MsgType type, String msg) {
+			list.add(type + " " + msg);
+		}
+
+		public void showMsg(MsgType type, String msg, Throwable e) {
+			list.add(type + " " + msg + " | " + e.getMessage());
+		}
+
+		public String toString() {
+			return list.toString();
+		}
+	}
+}
