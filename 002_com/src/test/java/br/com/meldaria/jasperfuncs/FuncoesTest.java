@@ -3,7 +3,10 @@ package br.com.meldaria.jasperfuncs;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -51,9 +54,17 @@ public class FuncoesTest {
 
 	@Test
 	public void conectarSqlServer() throws Exception {
-		assertNotNull(Funcoes.conectarSqlServer("localhost", "1433", "FUNCOESMS", "u", "p").createStatement()
-				.executeQuery("SELECT 1 FROM TSIUSU"));
-		assertNotNull(Funcoes.conectarSqlServer("localhost", "1500", "INST1", "FUNCOESMS", "u", "p"));
+		StringWriter log = new StringWriter();
+		DriverManager.setLogWriter(new PrintWriter(log));
+		try {
+			assertNotNull(Funcoes.conectarSqlServer("localhost", "1433", "FUNCOESMS", "u", "p").createStatement()
+					.executeQuery("SELECT 1 FROM TSIUSU"));
+			assertNotNull(Funcoes.conectarSqlServer("localhost", "1500", "INST1", "FUNCOESMS", "u", "p"));
+		} finally {
+			DriverManager.setLogWriter(null);
+		}
+		assertTrue(log.toString(), log.toString().contains("\"jdbc:sqlserver://localhost;databaseName=FUNCOESMS;lastUpdateCount=true\""));
+		assertTrue(log.toString().contains("\"jdbc:sqlserver://localhost:1500;instanceName=INST1;databaseName=FUNCOESMS;lastUpdateCount=true\""));
 		try {
 			Funcoes.conectarSqlServer("localhost", "1433", "FUNCOESMS", "outro", "p");
 			fail();
