@@ -11,8 +11,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -161,19 +163,19 @@ public final class H2StandIn {
 		}
 
 		private void execute() throws SQLException {
-			StringBuilder sql = new StringBuilder("CALL ").append(name).append("(");
-			int count = 0;
-			for (Integer index : inputs.keySet()) {
-				if (!outTypes.containsKey(index)) {
-					sql.append(count++ > 0 ? ", ?" : "?");
-				}
-			}
-			statement = conn.prepareStatement(sql.append(")").toString());
-			int p = 1;
+			List<Object> values = new ArrayList<Object>();
 			for (Map.Entry<Integer, Object> input : inputs.entrySet()) {
 				if (!outTypes.containsKey(input.getKey())) {
-					statement.setObject(p++, input.getValue());
+					values.add(input.getValue());
 				}
+			}
+			StringBuilder sql = new StringBuilder("CALL ").append(name).append("(");
+			for (int i = 0; i < values.size(); i++) {
+				sql.append(i > 0 ? ", ?" : "?");
+			}
+			statement = conn.prepareStatement(sql.append(")").toString());
+			for (int i = 0; i < values.size(); i++) {
+				statement.setObject(i + 1, values.get(i));
 			}
 			ResultSet rs = statement.execute() ? statement.getResultSet() : null;
 			Object first = null;

@@ -1,43 +1,42 @@
 package br.com.meldaria.skw.environment;
 
 import br.com.meldaria.skw.environment.upd.MsgHandler;
+import br.com.meldaria.skw.environment.utils.FileUtil;
+
+import com.meldaria.util.ZipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Folders, files and databases that the tests make. */
 public class Fixtures {
 
 	public static File write(File file, String content) throws Exception {
 		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(content.getBytes(StandardCharsets.UTF_8));
-		out.close();
+		FileUtil.writeFile(content, file);
 		return file;
 	}
 
 	public static File zip(File file, Map<String, String> entries) throws Exception {
-		file.getParentFile().mkdirs();
-		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+		Map<String, byte[]> contents = new LinkedHashMap<String, byte[]>();
 		for (Map.Entry<String, String> e : entries.entrySet()) {
-			zos.putNextEntry(new ZipEntry(e.getKey()));
-			zos.write(e.getValue().getBytes(StandardCharsets.UTF_8));
-			zos.closeEntry();
+			contents.put(e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8));
 		}
-		zos.close();
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ZipUtils.zip(contents));
 		return file;
 	}
 

@@ -35,17 +35,13 @@ public class SkWExtensionUtils {
 				names.add(entries.nextElement().getName());
 			}
 			Collections.sort(names);
-			byte[] buf = new byte[4096];
 			for (String name : names) {
 				if ("extension.xml".equals(name)) {
 					continue;
 				}
 				InputStream in = zip.getInputStream(zip.getEntry(name));
 				try {
-					int length;
-					while ((length = in.read(buf)) > 0) {
-						digest.update(buf, 0, length);
-					}
+					DigestUtils.updateDigest(digest, in);
 				} finally {
 					EnvironmentUtil.close(in);
 				}

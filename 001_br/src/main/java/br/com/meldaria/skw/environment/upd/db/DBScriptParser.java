@@ -1,13 +1,12 @@
 package br.com.meldaria.skw.environment.upd.db;
 
 import br.com.meldaria.skw.environment.pkgextension.SkWExtScriptParser;
-import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 import br.com.meldaria.skw.environment.utils.FileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -20,15 +19,10 @@ public class DBScriptParser {
 
 	public List<DBScript> parse(File file) throws Exception {
 		boolean oracle = "oracle".equalsIgnoreCase(file.getAbsoluteFile().getParentFile().getName());
-		List<DBScript> scripts;
-		InputStream in = new FileInputStream(file);
-		try {
-			scripts = SkWExtScriptParser.parse(in, oracle);
-		} finally {
-			EnvironmentUtil.close(in);
-		}
+		String text = FileUtil.readFile(file);
+		List<DBScript> scripts = SkWExtScriptParser.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), oracle);
 
-		Matcher blocks = SkWExtScriptParser.BLOCK_PATTERN.matcher(FileUtil.readFile(file));
+		Matcher blocks = SkWExtScriptParser.BLOCK_PATTERN.matcher(text);
 		for (DBScript dbScript : scripts) {
 			blocks.find();
 			String block = blocks.group();
