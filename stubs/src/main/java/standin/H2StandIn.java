@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * INFORMATION_SCHEMA), the procedure STP_EXEC_SQL and then the SQL script named by the system
  * property standin.init.script, run once. Connections take CallableStatement OUT parameters,
  * which H2 lacks: an OUT parameter receives the procedure's result, the rows for type -10 (an
- * Oracle cursor), else the first value.
+ * Oracle cursor), else the first value. Like a real driver, a CallableStatement refuses a
+ * parameter index past the placeholders of its call text.
  */
 public final class H2StandIn {
 
@@ -118,7 +119,7 @@ public final class H2StandIn {
 					throw new SQLException("Chamada não suportada: " + args[0]);
 				}
 				return Proxy.newProxyInstance(H2StandIn.class.getClassLoader(), new Class<?>[] { CallableStatement.class },
-						new CallHandler(conn, m.group(1)));
+						new CallHandler(conn, m.group(1), ((String) args[0]).replaceAll("[^?]", "").length()));
 			}
 			return H2StandIn.invoke(conn, method, args);
 		}
@@ -128,19 +129,25 @@ public final class H2StandIn {
 	private static class CallHandler implements InvocationHandler {
 		private final Connection conn;
 		private final String name;
+		private final int placeholders;
 		private final Map<Integer, Object> inputs = new TreeMap<Integer, Object>();
 		private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
 		private final Map<Integer, Object> outValues = new HashMap<Integer, Object>();
 		private PreparedStatement statement;
 
-		CallHandler(Connection conn, String name) {
+		CallHandler(Connection conn, String name, int placeholders) {
 			this.conn = conn;
 			this.name = name;
+			this.placeholders = placeholders;
 		}
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			String m = method.getName();
+			if ((m.startsWith("set") || "registerOutParameter".equals(m)) && args != null && args[0] instanceof Integer
+					&& (Integer) args[0] > placeholders) {
+				throw new SQLException("Índice de parâmetro inválido: " + args[0] + " (a chamada tem " + placeholders + ")");
+			}
 			if (m.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
 				inputs.put((Integer) args[0], "setNull".equals(m) ? null : args[1]);
 			} else if ("registerOutParameter".equals(m)) {

@@ -82,9 +82,9 @@ public class ZipUtils {
 
 		int offset;
 		if(includeRoot) {
-			// With includeRoot, cutting the parent path plus one separator keeps the root folder's
-			// name as the first path element. Otherwise names start below the root.
-			offset = dir.getParent().length() + 1;
+			// With includeRoot, cutting the absolute parent path plus one separator keeps the root
+			// folder's name as the first path element. Otherwise names start below the root.
+			offset = dir.getAbsoluteFile().getParent().length() + 1;
 		}else {
 			offset = dir.getAbsolutePath().length() + 1;
 			fileNames.remove(dir.getAbsolutePath());

@@ -56,6 +56,9 @@ public class BrUtilTest {
 		File zip = new File(tmp.getRoot(), "d.zip");
 		ZipUtils.zipDirectory(root, zip.getPath(), true);
 		assertEquals("{raiz\\a.txt=, raiz\\sub\\b.txt=b}", entries(new FileInputStream(zip)).toString());
+		File relative = new File(System.getProperty("user.dir")).toPath().relativize(root.toPath()).toFile();
+		ZipUtils.zipDirectory(relative, zip.getPath(), true);
+		assertEquals("{raiz\\a.txt=, raiz\\sub\\b.txt=b}", entries(new FileInputStream(zip)).toString());
 		ZipUtils.zipDirectory(root, zip.getPath(), false);
 		assertEquals("{a.txt=, sub\\b.txt=b}", entries(new FileInputStream(zip)).toString());
 

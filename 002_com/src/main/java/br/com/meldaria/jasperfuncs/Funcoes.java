@@ -132,6 +132,8 @@ public class Funcoes {
 					buf.append("?");
 				}
 			}
+			if( outType > 0 )
+				buf.append(inParams.length > 0 ? ",?" : "?");
 			buf.append(")}");
 			cstmt = c.prepareCall(buf.toString());
 			int p = 1;

@@ -509,10 +509,9 @@ public class ScriptRunner {
                     goNext = true;
 
                 } catch (Throwable e) {
-                    // The handler receives the cause of the throwable, unwrapped one level when it
-                    // is an InvocationTargetException. A throwable with no cause reaches the
-                    // handler as null.
-                    Throwable e1 = e.getCause();
+                    // The handler receives the cause of the throwable, or the throwable itself when
+                    // it has no cause, unwrapped one level when it is an InvocationTargetException.
+                    Throwable e1 = e.getCause() == null ? e : e.getCause();
                     if (e1 instanceof InvocationTargetException) {
                         e1 = ((InvocationTargetException) e1).getTargetException();
                     }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -26,14 +27,16 @@ public class ScriptRunnerTest {
 
 	private final Fixtures.Messages msgs = new Fixtures.Messages();
 
-	/** Answers in turn (IGNORE when none is left) and keeps the ids of the failed scripts. */
+	/** Answers in turn (IGNORE when none is left) and keeps the ids and errors of the failed scripts. */
 	private static class Answers implements DBErrorHandler {
 		final List<String> failed = new ArrayList<String>();
+		final List<Throwable> errors = new ArrayList<Throwable>();
 		final LinkedList<Answer> answers = new LinkedList<Answer>();
 		Connection conn;
 
 		public Answer onScriptError(DBScriptError error) {
 			failed.add(error.getDbScript().getId());
+			errors.add(error.getError());
 			Answer answer = answers.isEmpty() ? Answer.IGNORE : answers.removeFirst();
 			if (answer == Answer.RETRY) {
 				try {
@@ -143,6 +146,8 @@ public class ScriptRunnerTest {
 			assertTrue(e.getMessage().endsWith("script 2"));
 		}
 		assertEquals("[1, 2]", answers.failed.toString());
+		assertTrue(answers.errors.get(1) instanceof SQLException);
+		assertTrue(answers.errors.get(1).getMessage().contains("TX"));
 		assertEquals("1", query(c, "SELECT A FROM TR"));
 		assertEquals("", query(c, "SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME = 'T3'"));
 	}
