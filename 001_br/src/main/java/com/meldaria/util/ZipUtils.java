@@ -113,6 +113,9 @@ public class ZipUtils {
 	
 	private static void recursiveFileFind(File dir, List<String> fileList) {
 		File[] list = dir.listFiles();
+		if (list == null) {
+			throw new IllegalStateException("Não foi possível listar o diretório: " + dir.getAbsolutePath());
+		}
 		for (File file : list) {
 			fileList.add(file.getAbsolutePath());
 			if (file.isDirectory()) {

@@ -117,6 +117,7 @@ public class DanfeUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SQLException(e);
 
 		} finally {
 
@@ -124,8 +125,6 @@ public class DanfeUtils {
 				sqlStatement.close();
 			} // end if
 		} // end finally
-
-		return "";
 
 	} // end getFaturas
 
@@ -167,13 +166,13 @@ public class DanfeUtils {
 			return protocolo.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SQLException(e);
 
 		} finally {
 			if (pstm != null) {
 				pstm.close();
 			} //end if
 		} //end finally
-		return "";
 	} //end getProtocolo
 	
 	private static String gerarChaveContingencia(ResultSet rset, Connection conn) throws SQLException{
@@ -214,7 +213,7 @@ public class DanfeUtils {
 		
 		String valor = decFormat.format(rset.getBigDecimal("VLRNOTA"));
 		
-		chaveContingencia.append(valor.replaceAll(",", ""));
+		chaveContingencia.append(valor.replaceAll("[,.]", ""));
 		
 		int icmsp = BigDecimalUtil.getValueOrZero(rset.getBigDecimal("BASEICMS")).doubleValue() == 0?2:1;
 		int icmss = BigDecimalUtil.getValueOrZero(rset.getBigDecimal("BASESUBSTIT")).doubleValue() == 0?2:1;

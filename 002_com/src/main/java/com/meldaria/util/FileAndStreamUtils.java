@@ -46,24 +46,34 @@ public class FileAndStreamUtils {
 		char[] charBuf = new char[blockSize];
 		int readChars =0;
 
-		while((readChars = reader.read(charBuf))>0) {
-			readString.append(charBuf, 0, readChars);
+		try {
+			while((readChars = reader.read(charBuf))>0) {
+				readString.append(charBuf, 0, readChars);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return readString.toString().trim();
 	}
 
 	public static Object readObjectFromFile(File file) throws IOException, ClassNotFoundException {
 		FileInputStream inputStream = new FileInputStream(file);
-		ObjectInputStream objectInput = new ObjectInputStream(inputStream);
-		Object readObject = objectInput.readObject();
-		objectInput.close();
-		return readObject;
+		try {
+			ObjectInputStream objectInput = new ObjectInputStream(inputStream);
+			Object readObject = objectInput.readObject();
+			objectInput.close();
+			return readObject;
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	public static void writeStringToFile(String content, String filename) throws IOException{
 		Writer fileWriter = new FileWriter(filename);
-		fileWriter.write(content);
-		fileWriter.close();
+		try {
+			fileWriter.write(content);
+		} finally {
+			fileWriter.close();
+		}
 	}
 }

@@ -56,7 +56,7 @@ public class SkwBinaryInfo {
 	 */
 	public String getConentAsHtml(){
 		StringBuilder stb = new StringBuilder();
-		stb.append("<b>Versão MeldariaW: <b>");
+		stb.append("<b>Versão MeldariaW: </b>");
 		stb.append(StringUtils.getNullAsEmpty(this.skwVersion));
 		stb.append("<br/><b>Nro de Revisão: </b>");
 		stb.append(this.revionNumber);

@@ -136,7 +136,7 @@ public class ComJobsTest {
 		assertEquals(1000, back.getRevionNumber());
 		assertEquals(7, back.getBuildId());
 		assertEquals(date, back.getBuildDate());
-		assertEquals("<b>Versão MeldariaW: <b>2.8.0b1<br/><b>Nro de Revisão: </b>1000<br/><b>ID da Compilação: </b>7"
+		assertEquals("<b>Versão MeldariaW: </b>2.8.0b1<br/><b>Nro de Revisão: </b>1000<br/><b>ID da Compilação: </b>7"
 				+ "<br/><b>Data da Compilação: </b>01/02/2020 10:20:30", info.getConentAsHtml());
 
 		info.setBuildDate(null);

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,5 +53,12 @@ public class DanfeDatabaseTest {
 		assertEquals("99887766 06/05/2020 07:08:09", DanfeUtils.getProtocolo(new BigDecimal(4), c));
 		assertEquals("3121 2345 6780 0019 5000 0000 0123 4561 2159", DanfeUtils.getProtocolo(new BigDecimal(2), c));
 		assertEquals("", DanfeUtils.getProtocolo(new BigDecimal(3), c));
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			assertEquals("3121 2345 6780 0019 5000 0000 0123 4561 2159", DanfeUtils.getProtocolo(new BigDecimal(2), c));
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }

@@ -6,7 +6,7 @@ public class NumeroTelefone {
 
     /**
      * Returns null when getEmptyAsNull yields null. With a space, "34   32423932" gives ddd 34 and
-     * numero 32423932. Without one, only the last 8 characters become numero and ddd stays 0.
+     * numero 32423932. Without one, only the last 8 digits become numero and ddd stays 0.
      */
     public static NumeroTelefone parse(String telefone) {
         telefone = StringUtils.getEmptyAsNull(telefone);
@@ -20,6 +20,7 @@ public class NumeroTelefone {
                 result.ddd = Integer.parseInt(telefone.substring(0, indexOfEspaco).trim());
                 result.numero = Long.parseLong(telefone.substring(indexOfEspaco).trim().replaceAll("\\D", ""));
             } else {
+                telefone = telefone.replaceAll("\\D", "");
                 result.numero = Long.parseLong(telefone.substring(Math.max(telefone.length() - 8, 0)).trim());
             }
         }

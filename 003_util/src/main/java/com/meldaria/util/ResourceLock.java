@@ -77,9 +77,9 @@ public class ResourceLock implements Serializable {
                     try {
                         Thread.sleep(DEAD_LOCK_SCANNING_INTERVAL);
 
-                        // Reports only threads deadlocked on object monitors, not threads waiting
-                        // on ReentrantLock.
-                        long[] ids = threadMXBean.findMonitorDeadlockedThreads();
+                        // Reports threads deadlocked on object monitors and on ReentrantLocks, such
+                        // as the striped locks.
+                        long[] ids = threadMXBean.findDeadlockedThreads();
                         if (ids != null && ids.length > 0) {
                             System.out.println("[StripedLockDeadlockScanner] Deadlock encontrado. Enviando o sinal de interrupção para " + ids.length + " Threads...");
 

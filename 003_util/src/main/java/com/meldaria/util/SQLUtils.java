@@ -155,7 +155,7 @@ public class SQLUtils {
             batchCount++;
             paramSetter.setParameters(pstm, ite.next());
             pstm.addBatch();
-            if(batchCount > batchMaxSize){
+            if(batchCount >= batchMaxSize){
                 pstm.executeBatch();
                 batchCount = 0;
             }

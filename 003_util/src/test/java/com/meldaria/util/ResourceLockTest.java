@@ -3,13 +3,20 @@ package com.meldaria.util;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * Runs in both lock modes: surefire runs it again with skw.use.striped.locks=false.
  */
 public class ResourceLockTest {
+
+	static {
+		// Read when ResourceLock loads; the default scans every 10 s.
+		System.setProperty("skw.deadlock.scanning.interval", "200");
+	}
 
 	@Test
 	public void lockAndRelease() {
@@ -54,6 +61,32 @@ public class ResourceLockTest {
 		assertNotNull(h);
 		h.release();
 		ResourceLock.getLockOnObjectReference(mutex, 1000).release();
+	}
+
+	@Test
+	public void stripedDeadlockIsBroken() throws Exception {
+		Assume.assumeTrue(ResourceLock.USE_STRIPED_LOCKS);
+		final CyclicBarrier bothLocked = new CyclicBarrier(2);
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final String first = "res.d" + i, second = "res.d" + (1 - i);
+			threads[i] = new Thread() {
+				public void run() {
+					ResourceLock.getLock(first);
+					try {
+						bothLocked.await();
+						ResourceLock.getLock(second);
+					} catch (Exception e) {
+					}
+				}
+			};
+			threads[i].setDaemon(true);
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join(30000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	private Thread holdInOtherThread(final String[] ids, final CountDownLatch done) throws Exception {

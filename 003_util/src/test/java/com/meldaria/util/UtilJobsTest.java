@@ -17,6 +17,7 @@ public class UtilJobsTest {
 		assertEquals(0, t.ddd);
 		assertEquals(32423932L, t.numero);
 
+		assertEquals(32423932L, NumeroTelefone.parse("3242-3932").numero);
 		assertNull(NumeroTelefone.parse("   "));
 	}
 

@@ -2,7 +2,6 @@ package com.meldaria.util;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.StringTokenizer;
@@ -492,9 +491,8 @@ public class DataSource {
      */
     public java.sql.Connection getConnection() throws Exception {
 
-        // The driver is loaded and registered again on every call before the connection is opened.
-        Driver driver = (Driver) Class.forName(getDriverJdbc()).newInstance();
-        DriverManager.registerDriver(driver);
+        // Loading the driver class registers it with DriverManager once.
+        Class.forName(getDriverJdbc());
         java.sql.Connection conn = DriverManager.getConnection(
                 getJdbcString(), user, pass);
         return conn;

@@ -20,7 +20,7 @@ public class RegexMatcherJava implements RegexMatcher {
 	}
 
 	public boolean equals(Object obj) {
-		return matcher.equals(obj);
+		return obj instanceof RegexMatcherJava && matcher.equals(((RegexMatcherJava) obj).matcher);
 	}
 
 	public Pattern pattern() {
@@ -41,6 +41,7 @@ public class RegexMatcherJava implements RegexMatcher {
 	}
 
 	public RegexMatcher reset(CharSequence input) {
+		this.input = input;
 		matcher.reset(input);
 		return this;
 	}

@@ -34,7 +34,7 @@ public class RegexMatcherRe2j implements RegexMatcher {
 
 	@Override
 	public boolean equals(Object obj) {
-		return matcher.equals(obj);
+		return obj instanceof RegexMatcherRe2j && matcher.equals(((RegexMatcherRe2j) obj).matcher);
 	}
 
 	@Override
@@ -111,6 +111,7 @@ public class RegexMatcherRe2j implements RegexMatcher {
 
 	@Override
 	public RegexMatcher reset(CharSequence input) {
+		this.input = input;
 		matcher.reset(input);
 		return this;
 	}

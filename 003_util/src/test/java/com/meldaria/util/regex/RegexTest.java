@@ -24,6 +24,10 @@ public class RegexTest {
 			assertTrue(m.find(8));
 			assertEquals("3", m.group(1));
 			assertFalse(m.find());
+			m.reset("9-z");
+			m.reset();
+			assertTrue(m.find());
+			assertEquals("9-z", m.group());
 
 			assertEquals("x <12> y <3>", r.matcher("x 12-ab y 3-c").replaceAll("<$1>"));
 			assertEquals("x <12> y 3-c", r.matcher("x 12-ab y 3-c").replaceFirst("<$1>"));

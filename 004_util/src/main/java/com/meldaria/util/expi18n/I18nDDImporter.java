@@ -27,6 +27,8 @@ public class I18nDDImporter {
 		Class.forName("oracle.jdbc.driver.OracleDriver");
 		String stringJdbc = "jdbc:oracle:thin:@192.168.0.210:1521:ORCL";
 		Connection conn = DriverManager.getConnection(stringJdbc, "TESTEJAVA", "<DB_PASSWORD>");
+		// execute commits once, at the end.
+		conn.setAutoCommit(false);
 		
 		File file = new File("D:\\temp\\exp\\sankhya-w.DDi18n");
 		
@@ -59,70 +61,79 @@ public class I18nDDImporter {
 		StringBuilder insSql = new StringBuilder(); 
 		StringBuilder valuesStb = new StringBuilder();
 		
-		while ((curLine = bf.readLine()) != null) {
-			if (isHeader(curLine)) {
-				header = buildHeader(curLine);
-				st.execute("DELETE " + sqlName(header.getTableName()));
-			} else {
-				//Conversão dos dados
-				Type lineListType = new TypeToken<Collection<List<String>>>(){}.getType();
-				// A data line is a JSON array of rows. Each row is an array of strings in the
-				// header's column order.
-				Collection<List<String>> lineList = gson.fromJson(curLine, lineListType);
-				insSql.setLength(0);
-				valuesStb.setLength(0);
-				insSql.append("INSERT INTO ");
-				insSql.append(sqlName(header.getTableName()));
-				insSql.append(" (");
+		try {
+			while ((curLine = bf.readLine()) != null) {
+				if (isHeader(curLine)) {
+					header = buildHeader(curLine);
+					st.execute("DELETE " + sqlName(header.getTableName()));
+				} else {
+					//Conversão dos dados
+					Type lineListType = new TypeToken<Collection<List<String>>>(){}.getType();
+					// A data line is a JSON array of rows. Each row is an array of strings in the
+					// header's column order.
+					Collection<List<String>> lineList = gson.fromJson(curLine, lineListType);
+					insSql.setLength(0);
+					valuesStb.setLength(0);
+					insSql.append("INSERT INTO ");
+					insSql.append(sqlName(header.getTableName()));
+					insSql.append(" (");
 				
-				valuesStb.append(" VALUES(");
-				int i = 0;				
-				// This loop needs at least one column, because get(0) throws on an empty column
-				// list. For table T with columns A and B it builds "INSERT INTO T (A, B)
-				// VALUES(?,?)".
-				do { 
-					insSql.append(sqlName(header.getColumns().get(i)));
-					valuesStb.append("?");					
-					i++;
-					if (i < header.getColumns().size()) {
-						insSql.append(", ");
-						valuesStb.append(",");
-					} 
-				} while (i < header.getColumns().size());
-				insSql.append(")");
-				valuesStb.append(")");
-				insSql.append(valuesStb);
+					valuesStb.append(" VALUES(");
+					int i = 0;				
+					// This loop needs at least one column, because get(0) throws on an empty column
+					// list. For table T with columns A and B it builds "INSERT INTO T (A, B)
+					// VALUES(?,?)".
+					do { 
+						insSql.append(sqlName(header.getColumns().get(i)));
+						valuesStb.append("?");					
+						i++;
+						if (i < header.getColumns().size()) {
+							insSql.append(", ");
+							valuesStb.append(",");
+						} 
+					} while (i < header.getColumns().size());
+					insSql.append(")");
+					valuesStb.append(")");
+					insSql.append(valuesStb);
 
-				PreparedStatement ps = this.connection.prepareStatement(insSql.toString());
-				List<PrepareParams> tracertParams = new ArrayList<PrepareParams>();
-				for (List<String> cols : lineList) {
-					ps.clearParameters();
-					tracertParams.clear();
-					for (int c = 0; c < cols.size(); c++) {
-						// Column c binds to JDBC parameter c + 1, since JDBC indexes from 1. Its
-						// type comes from the header entry at the same position.
-						Object objValue = getObjValue(header.getSqlType(c), cols.get(c));
-						ps.setObject(c + 1, objValue, header.getSqlType(c));
-						tracertParams.add(new PrepareParams(header.getSqlType(c), cols.get(c)));
-					}
+					PreparedStatement ps = this.connection.prepareStatement(insSql.toString());
+					List<PrepareParams> tracertParams = new ArrayList<PrepareParams>();
 					try {
-						ps.execute();
-					} catch (Exception e) {
-						StringBuilder errStb = new StringBuilder();
-						errStb.append("Erro ao inserir dados na tabela: ");
-						errStb.append(header.getTableName());
-						errStb.append(" SQL: ");
-						errStb.append(insSql.toString());
-						errStb.append(" Parametros: ");
-						for (PrepareParams p : tracertParams) {
-							errStb.append(p.toString());
+						for (List<String> cols : lineList) {
+							ps.clearParameters();
+							tracertParams.clear();
+							for (int c = 0; c < cols.size(); c++) {
+								// Column c binds to JDBC parameter c + 1, since JDBC indexes from 1. Its
+								// type comes from the header entry at the same position.
+								Object objValue = getObjValue(header.getSqlType(c), cols.get(c));
+								ps.setObject(c + 1, objValue, header.getSqlType(c));
+								tracertParams.add(new PrepareParams(header.getSqlType(c), cols.get(c)));
+							}
+							try {
+								ps.execute();
+							} catch (Exception e) {
+								StringBuilder errStb = new StringBuilder();
+								errStb.append("Erro ao inserir dados na tabela: ");
+								errStb.append(header.getTableName());
+								errStb.append(" SQL: ");
+								errStb.append(insSql.toString());
+								errStb.append(" Parametros: ");
+								for (PrepareParams p : tracertParams) {
+									errStb.append(p.toString());
+								}
+								System.out.println(errStb.toString());
+								e.printStackTrace();
+							}
 						}
-						System.out.println(errStb.toString());
-						e.printStackTrace();
+					} finally {
+						ps.close();
 					}
-				}
-			}			
-		}	
+				}			
+			}	
+		} finally {
+			st.close();
+			bf.close();
+		}
 		this.connection.commit();
 	}
 

@@ -6,9 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,13 +40,26 @@ public class I18nDDImporterTest {
 		w.write("[[\"TGFPAR\",\"10\",null]]\n");
 		w.close();
 
+		List<Statement> statements = new ArrayList<Statement>();
+		Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(c, args);
+					if (result instanceof Statement) {
+						statements.add((Statement) result);
+					}
+					return result;
+				});
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			new I18nDDImporter(file, c).execute();
+			new I18nDDImporter(file, tracked).execute();
 		} finally {
 			System.setOut(old);
+		}
+		assertEquals(4, statements.size());
+		for (Statement st : statements) {
+			assertTrue(st.isClosed());
 		}
 
 		assertEquals("TGFCAB=null;TGFFIN=Financeiro;TGFPAR=Parceiros;", rows(c, "SELECT NOMETAB, DESCRTAB FROM TDDTAB ORDER BY 1"));

@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -542,12 +541,11 @@ public class DataSource {
 	}
 	
 	/**
-	 * The driver is loaded and registered on every call. The returned connection is wrapped with
-	 * this object's handler.
+	 * Loading the driver class registers it with DriverManager once. The returned connection is
+	 * wrapped with this object's handler.
 	 */
 	public Connection getConnection() throws Exception {
-		Driver driver = (Driver)Class.forName(this.dbType.getDriverClass()).newInstance();
-		DriverManager.registerDriver(driver);		
+		Class.forName(this.dbType.getDriverClass());
 		Connection conn = DriverManager.getConnection(this.buildJdbcString(), this.user, this.cryptedPass?com.meldaria.util.PasswordFormat.unformat(this.pass):this.pass);
 		
 		return ConnectionProxy.wrapConnection(conn, this.msgHndl);

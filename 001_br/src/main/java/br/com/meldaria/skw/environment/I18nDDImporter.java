@@ -75,109 +75,113 @@ public class I18nDDImporter {
 			}
 			FileReader fReader = new FileReader(toImportFile);
 			BufferedReader bf = new BufferedReader(fReader);
-			String curLine = null;
-			I18nDataDictionaryHeader header = null;
-			StringBuilder insSql = new StringBuilder();
-			StringBuilder valuesStb = new StringBuilder();
+			try {
+				String curLine = null;
+				I18nDataDictionaryHeader header = null;
+				StringBuilder insSql = new StringBuilder();
+				StringBuilder valuesStb = new StringBuilder();
 
-			// Iterar as linhas do arquivo até a primeira linha vazia
-			while ((curLine = bf.readLine()) != null && !curLine.trim().equals("")) {
+				// Iterar as linhas do arquivo até a primeira linha vazia
+				while ((curLine = bf.readLine()) != null && !curLine.trim().equals("")) {
 
-				// Lines after the first blank line are never read. A data line before any header
-				// leaves header null and fails with a NullPointerException.
-				if (isHeader(curLine)) {
+					// Lines after the first blank line are never read. A data line before any header
+					// leaves header null and fails with a NullPointerException.
+					if (isHeader(curLine)) {
 
-					// extrair o cabecalho
-					header = buildHeader(curLine);
-					System.out.println(new StringBuilder("Header: ").append(header.getTableName()).toString());
+						// extrair o cabecalho
+						header = buildHeader(curLine);
+						System.out.println(new StringBuilder("Header: ").append(header.getTableName()).toString());
 
-					// Apagar os registros da tabela considerando o mesmo locale a ser inserido
-					PreparedStatement ps = null;
-					try {
-						StringBuilder deleteSql = new StringBuilder();
-						deleteSql.append("DELETE ");
-						deleteSql.append(checkIdentifier(header.getTableName()));
-						// Deleting by upper(LOCALE) also removes rows stored with a lower-case
-						// locale, so a re-import replaces them instead of duplicating them.
-						deleteSql.append(" WHERE upper(LOCALE)= ?");
-						ps = connection.prepareStatement(deleteSql.toString());
-						ps.setString(1, locale);
-						ps.execute();
-					} finally {
-						EnvironmentUtil.close(ps);
-					}
-				} else {
-					Type lineListType = new TypeToken<Collection<List<String>>>() {
-					}.getType();
-					// Each line is one JSON array of rows. Each row is an array of strings in
-					// header column order, and a JSON null becomes SQL NULL.
-					Collection<List<String>> lineList = gson.fromJson(curLine, lineListType);
-
-					// The builders are reused across lines, so they are emptied first.
-					insSql.setLength(0);
-					valuesStb.setLength(0);
-					int i = 0;
-
-					insSql.append("INSERT INTO ");
-					insSql.append(checkIdentifier(header.getTableName()));
-					insSql.append(" (");
-					valuesStb.append(" VALUES(");
-					// For columns [A, B] this yields "INSERT INTO T (A, B) VALUES(?,?)". The
-					// do-while needs at least one column.
-					do {
-
-						insSql.append(checkIdentifier(header.getColumns().get(i)));
-						valuesStb.append("?");
-						i++;
-						if (i < header.getColumns().size()) {
-							insSql.append(", ");
-							valuesStb.append(",");
+						// Apagar os registros da tabela considerando o mesmo locale a ser inserido
+						PreparedStatement ps = null;
+						try {
+							StringBuilder deleteSql = new StringBuilder();
+							deleteSql.append("DELETE ");
+							deleteSql.append(checkIdentifier(header.getTableName()));
+							// Deleting by upper(LOCALE) also removes rows stored with a lower-case
+							// locale, so a re-import replaces them instead of duplicating them.
+							deleteSql.append(" WHERE upper(LOCALE)= ?");
+							ps = connection.prepareStatement(deleteSql.toString());
+							ps.setString(1, locale);
+							ps.execute();
+						} finally {
+							EnvironmentUtil.close(ps);
 						}
-					} while (i < header.getColumns().size());
-					insSql.append(")");
-					valuesStb.append(")");
-					insSql.append(valuesStb);
+					} else {
+						Type lineListType = new TypeToken<Collection<List<String>>>() {
+						}.getType();
+						// Each line is one JSON array of rows. Each row is an array of strings in
+						// header column order, and a JSON null becomes SQL NULL.
+						Collection<List<String>> lineList = gson.fromJson(curLine, lineListType);
 
-					PreparedStatement ps = null;
-					try {
-						ps = connection.prepareStatement(insSql.toString());
-						List<PrepareParams> tracertParams = new ArrayList<I18nDDImporter.PrepareParams>();
-						for (List<String> cols : lineList) {
-							ps.clearParameters();
-							tracertParams.clear();
-							for (int c = 0; c < cols.size(); c++) {
-								// Values bind by position, with the type taken from the header at
-								// the same index. A value that fails to convert throws here,
-								// outside the catch below, and stops the whole import.
-								Object objValue = getObjValue(header.getSqlType(c), cols.get(c));
-								ps.setObject(c + 1, objValue, header.getSqlType(c));
-								tracertParams.add(new PrepareParams(header.getSqlType(c), cols.get(c)));
+						// The builders are reused across lines, so they are emptied first.
+						insSql.setLength(0);
+						valuesStb.setLength(0);
+						int i = 0;
 
+						insSql.append("INSERT INTO ");
+						insSql.append(checkIdentifier(header.getTableName()));
+						insSql.append(" (");
+						valuesStb.append(" VALUES(");
+						// For columns [A, B] this yields "INSERT INTO T (A, B) VALUES(?,?)". The
+						// do-while needs at least one column.
+						do {
+
+							insSql.append(checkIdentifier(header.getColumns().get(i)));
+							valuesStb.append("?");
+							i++;
+							if (i < header.getColumns().size()) {
+								insSql.append(", ");
+								valuesStb.append(",");
 							}
-							// A failing insert is only logged with its SQL and parameters. The
-							// remaining rows still run, and earlier deletes and inserts are not
-							// undone here.
-							try {
-								ps.execute();
-							} catch (Exception e) {
-								StringBuilder errStb = new StringBuilder();
-								errStb.append("Erro ao inserir dados na tabela: ");
-								errStb.append(header.getTableName());
-								errStb.append(" SQL: ");
-								errStb.append(insSql.toString());
-								errStb.append(" Parametros:");
-								for (PrepareParams pp : tracertParams) {
-									errStb.append(pp.toString());
+						} while (i < header.getColumns().size());
+						insSql.append(")");
+						valuesStb.append(")");
+						insSql.append(valuesStb);
+
+						PreparedStatement ps = null;
+						try {
+							ps = connection.prepareStatement(insSql.toString());
+							List<PrepareParams> tracertParams = new ArrayList<I18nDDImporter.PrepareParams>();
+							for (List<String> cols : lineList) {
+								ps.clearParameters();
+								tracertParams.clear();
+								for (int c = 0; c < cols.size(); c++) {
+									// Values bind by position, with the type taken from the header at
+									// the same index. A value that fails to convert throws here,
+									// outside the catch below, and stops the whole import.
+									Object objValue = getObjValue(header.getSqlType(c), cols.get(c));
+									ps.setObject(c + 1, objValue, header.getSqlType(c));
+									tracertParams.add(new PrepareParams(header.getSqlType(c), cols.get(c)));
+
 								}
-								System.out.println(errStb.toString());
-								e.printStackTrace();
+								// A failing insert is only logged with its SQL and parameters. The
+								// remaining rows still run, and earlier deletes and inserts are not
+								// undone here.
+								try {
+									ps.execute();
+								} catch (Exception e) {
+									StringBuilder errStb = new StringBuilder();
+									errStb.append("Erro ao inserir dados na tabela: ");
+									errStb.append(header.getTableName());
+									errStb.append(" SQL: ");
+									errStb.append(insSql.toString());
+									errStb.append(" Parametros:");
+									for (PrepareParams pp : tracertParams) {
+										errStb.append(pp.toString());
+									}
+									System.out.println(errStb.toString());
+									e.printStackTrace();
+								}
 							}
+						} finally {
+							EnvironmentUtil.close(ps);
 						}
-					} finally {
-						EnvironmentUtil.close(ps);
-					}
 
+					}
 				}
+			} finally {
+				EnvironmentUtil.close(bf);
 			}
 		} else {
 			throw new IllegalArgumentException(

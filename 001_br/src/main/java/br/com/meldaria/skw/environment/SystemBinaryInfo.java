@@ -83,7 +83,7 @@ public class SystemBinaryInfo {
 
 	public String getConentAsHtml() {
 		StringBuilder stb = new StringBuilder();
-		stb.append("<b>Versão sistema: <b>");
+		stb.append("<b>Versão sistema: </b>");
 		stb.append(StringUtils.getNullAsEmpty(skwVersion));
 		// The numeric version is shown only for versions starting with "desenvolvimento".
 		if (this.skwNumericVersion != null && skwVersion.startsWith("desenvolvimento")) {

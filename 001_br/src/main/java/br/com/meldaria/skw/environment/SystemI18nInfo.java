@@ -71,7 +71,7 @@ public class SystemI18nInfo {
 
 	public String getConentAsHtml() {
 		StringBuilder stb = new StringBuilder();
-		stb.append("<b>Versão sistema: <b>");
+		stb.append("<b>Versão sistema: </b>");
 		stb.append(StringUtils.getNullAsEmpty(skwVersion));
 		stb.append("<br/><b>Locale: </b>");
 		stb.append(locale);

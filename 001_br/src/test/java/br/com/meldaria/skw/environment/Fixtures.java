@@ -68,6 +68,17 @@ public class Fixtures {
 		return out.toString("UTF-8");
 	}
 
+	/** How many of this process's open file handles point at the file (Linux's /proc/self/fd). */
+	public static int openHandles(File file) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	public interface Action {
 		void run() throws Exception;
 	}

@@ -42,6 +42,7 @@ public class I18nDDImporterTest {
 		String out = Fixtures.captureOut(() -> new I18nDDImporter(file, c).execute());
 		assertTrue(out.contains("Header: TDDCAMI18N"));
 		assertEquals("BEN_USoutro;CPT_BRnovo;DPT_BRnull;", rows(c));
+		assertEquals(0, Fixtures.openHandles(file));
 	}
 
 	@Test

@@ -43,8 +43,8 @@ public class InfoTest {
 		assertEquals("desenvolvimentob9", back.getSkwVersion());
 		assertEquals("4.5.6", back.getSkwNumericVersion());
 
-		assertTrue(back.getConentAsHtml().startsWith("<b>Versão sistema: <b>desenvolvimentob9 (4.5.6)<br/><b>Nro de Revisão: </b>7"));
-		assertTrue(binaryInfo("1.2.3b45", "4.5.6").getConentAsHtml().startsWith("<b>Versão sistema: <b>1.2.3b45<br/>"));
+		assertTrue(back.getConentAsHtml().startsWith("<b>Versão sistema: </b>desenvolvimentob9 (4.5.6)<br/><b>Nro de Revisão: </b>7"));
+		assertTrue(binaryInfo("1.2.3b45", "4.5.6").getConentAsHtml().startsWith("<b>Versão sistema: </b>1.2.3b45<br/>"));
 		assertNull(SystemBinaryInfo.fromTsiparText(null));
 		assertNull(SystemBinaryInfo.fromTsiparText("sem bloco"));
 	}
@@ -84,7 +84,7 @@ public class InfoTest {
 		assertEquals(DATE, back.getBuildDate());
 		info.setSkwVersion("1.2.3b45");
 		assertEquals("1.2.3b45", SystemI18nInfo.fromTsiparText(info.getContentAsTsiparText()).getSkwVersion());
-		assertTrue(back.getConentAsHtml().startsWith("<b>Versão sistema: <b>desenvolvimentob1550<br/><b>Locale: </b>EN_US<br/>"));
+		assertTrue(back.getConentAsHtml().startsWith("<b>Versão sistema: </b>desenvolvimentob1550<br/><b>Locale: </b>EN_US<br/>"));
 		assertNull(SystemI18nInfo.fromTsiparText("sem bloco"));
 	}
 }

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 public class SkWExtScriptParser{
 	private static final String REGEX_BLOCK = "^(\\s*)\\/\\*(\\s*)(Requer|NomeObjeto|TipoObjeto|NomeTabela|Executar)\\s*:.*?^(\\s*)(\\/[^*]?|GO)";  
 	public static final Pattern BLOCK_PATTERN = Pattern.compile(REGEX_BLOCK, Pattern.CASE_INSENSITIVE + Pattern.MULTILINE + Pattern.DOTALL);
+	/** Finds the last GO of a text, in any case, as BLOCK_PATTERN accepts it. */
+	private static final Pattern LAST_GO_PATTERN = Pattern.compile(".*(GO)", Pattern.CASE_INSENSITIVE + Pattern.DOTALL);
 
 	public static void main(String[] args) throws Exception {
 		File scriptFile =	new File("D:\\temp\\oracle.sql");
@@ -90,7 +92,8 @@ public class SkWExtScriptParser{
 				// script is everything before that final "/".
 				endIndex = scriptValue.lastIndexOf("/");
 			} else {
-				endIndex = scriptValue.lastIndexOf("GO");
+				Matcher goMatcher = LAST_GO_PATTERN.matcher(scriptValue);
+				endIndex = goMatcher.find() ? goMatcher.start(1) : -1;
 			}
 
 			if (endIndex < 0) {

@@ -446,7 +446,9 @@ public class SkWExtensionInstaller {
 				EnvironmentUtil.close(bais);
 			}
 		}catch(Exception e){
-			// Removing the partial temp EAR on failure leaves the deployed EAR as it was.
+			// Removing the partial temp EAR on failure leaves the deployed EAR as it was. Its stream is
+			// closed first, so that the delete can take it.
+			EnvironmentUtil.close(zos);
 			if(earExtMount != null && earExtMount.exists()){
 				earExtMount.delete();
 			}
@@ -481,7 +483,7 @@ public class SkWExtensionInstaller {
 			msgHndl.showMsg(MsgType.INFO, "Extensões instaladas com sucesso!");
 		}
 		else{
-			msgHndl.showMsg(MsgType.ERROR, "Extensões instaladas com sucesso!");			
+			msgHndl.showMsg(MsgType.ERROR, "Extensões não instaladas: o EAR " + earFile.getAbsolutePath() + " não existe mais. O EAR montado ficou em " + earExtMount.getAbsolutePath());			
 		}
 	}
 	

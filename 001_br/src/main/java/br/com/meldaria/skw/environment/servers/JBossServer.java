@@ -125,7 +125,7 @@ public class JBossServer extends Server {
 				// no console is attached when not run from a terminal
 				Console console = System.console();
 				if (console != null) {
-					console.printf(errMsg.toString());
+					console.printf("%s", errMsg.toString());
 				}
 				
 				throw new IllegalStateException(errMsg.toString());
@@ -226,7 +226,7 @@ public class JBossServer extends Server {
 		
 		File sar = new File(home, PATH_WS_SAR);
 		
-		if (sar.exists() && (! FileUtil.deleteDirectory(sar))) {
+		if (sar.exists() && FileUtil.deleteDirectory(sar)) {
 			msgHndl.showMsg(MsgHandler.MsgType.INFO, "Removendo serviço obsoleto do JBoss: " 
 				+ sar.getName());
 		}

@@ -6,8 +6,8 @@ import java.util.regex.Matcher;
 
 public class ApplicationServerUtil {
     /**
-     * Returns the one .ear in dir whose name matches SYSTEM_EAR_PATTERN, or null if none. More
-     * than one match throws, listing every matching file.
+     * Returns the one .ear in dir whose name matches SYSTEM_EAR_PATTERN, or null if none or if dir
+     * can't be listed. More than one match throws, listing every matching file.
      */
     public static File getSystemEar(File dir){
 		File[] earFileNames = dir.listFiles(new FilenameFilter(){
@@ -20,6 +20,9 @@ public class ApplicationServerUtil {
 				return m.find();
 			}
 		});
+		if(earFileNames == null){
+			return null;
+		}
 		if(earFileNames.length > 1){
 			StringBuilder stb = new StringBuilder();
 			stb.append("Erro interno: O diretório ");

@@ -49,8 +49,12 @@ public class DataDictonaryHelper {
 
 		BufferedReader bufReader = new BufferedReader(new InputStreamReader(in));
 		String line = null;
-		while ((line = bufReader.readLine()) != null) {
-			set.add(line.trim());
+		try {
+			while ((line = bufReader.readLine()) != null) {
+				set.add(line.trim());
+			}
+		} finally {
+			EnvironmentUtil.close(bufReader);
 		}
 
 		return set;

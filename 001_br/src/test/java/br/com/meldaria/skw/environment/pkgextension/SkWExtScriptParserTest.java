@@ -42,6 +42,8 @@ public class SkWExtScriptParserTest {
 		assertEquals("P:1", scripts.get(0).getNomeObjeto());
 		assertEquals("INSERT INTO TSIPAR VALUES ('P:1')", scripts.get(0).getScript().trim());
 		assertEquals("2", scripts.get(1).getId());
+		scripts = parse("/* TipoObjeto: PARAMETRO\nNomeObjeto: P\n*/\nINSERT INTO TSIPAR VALUES ('CATEGORIA')\ngo\n", false);
+		assertEquals("INSERT INTO TSIPAR VALUES ('CATEGORIA')", scripts.get(0).getScript().trim());
 
 		try {
 			parse("/* NomeObjeto: T1\n linha sem separador\n*/\nCREATE TABLE T1 (A NUMBER)\n/\n", true);

@@ -445,7 +445,7 @@ public class ScriptRunner {
             Set<String> negativeCheckExecScripts = new LinkedHashSet<String>();
 
             StringBuilder execMsg = new StringBuilder();
-            while (scriptsInExecIte.hasNext()) {
+            while (!goNext || scriptsInExecIte.hasNext()) {
                 try {
                     if (goNext) {
                         currentDBScript = scriptsInExecIte.next();

@@ -27,7 +27,7 @@ public class ScriptRunnerTest {
 
 	private final Fixtures.Messages msgs = new Fixtures.Messages();
 
-	/** Answers in turn (IGNORE when none is left) and keeps the ids and errors of the failed scripts. */
+	/** Answers in turn (IGNORE when none is left; RETRY after creating the script's table) and keeps the ids and errors of the failed scripts. */
 	private static class Answers implements DBErrorHandler {
 		final List<String> failed = new ArrayList<String>();
 		final List<Throwable> errors = new ArrayList<Throwable>();
@@ -40,7 +40,7 @@ public class ScriptRunnerTest {
 			Answer answer = answers.isEmpty() ? Answer.IGNORE : answers.removeFirst();
 			if (answer == Answer.RETRY) {
 				try {
-					conn.createStatement().execute("CREATE TABLE TR (A NUMBER)");
+					conn.createStatement().execute("CREATE TABLE " + error.getDbScript().getNomeObjeto() + " (A NUMBER)");
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -150,6 +150,11 @@ public class ScriptRunnerTest {
 		assertTrue(answers.errors.get(1).getMessage().contains("TX"));
 		assertEquals("1", query(c, "SELECT A FROM TR"));
 		assertEquals("", query(c, "SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME = 'T3'"));
+
+		answers.answers.add(DBErrorHandler.Answer.RETRY);
+		runner(null, answers).execute(c, Arrays.asList(script(4, "TABLE", "TL", "TL", "SEMPRE", "INSERT INTO TL VALUES (4)")));
+		assertEquals("[1, 2, 4]", answers.failed.toString());
+		assertEquals("4", query(c, "SELECT A FROM TL"));
 	}
 
 	private static final String HEADER = "/* Requer: %d\n   Ocorrencia: %d\n   Nome: %s\n   NomeObjeto: %s\n   TipoObjeto: %s\n"
