@@ -70,9 +70,10 @@ public class Fixtures {
 
 	/** How many of this process's open file handles point at the file (Linux's /proc/self/fd). */
 	public static int openHandles(File file) throws Exception {
+		File target = file.getCanonicalFile();
 		int n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()) {
-			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+			if (fd.getCanonicalFile().equals(target)) {
 				n++;
 			}
 		}
