@@ -23,7 +23,7 @@ public class ValidadorMunicipioDomicilioFiscal {
 		strCod = strZero(String.valueOf(codMunFisc));
 		// strCod6 takes the first six digits; the seventh is the check digit.
 		for (int i = 0; i < strCod.length() - 1; i++) {
-			strCod6 = String.valueOf(strCod6) + strCod.charAt(i);
+			strCod6 = strCod6 + strCod.charAt(i);
 		}
 		
 		// Municipios cujo digito verificador nao segue a regra do modulo 10
@@ -33,7 +33,7 @@ public class ValidadorMunicipioDomicilioFiscal {
 
 			// For the listed codes only the exact seventh digit below is accepted, and the
 			// computed check is skipped.
-			String lastCharCod = new StringBuilder().append(strCod.charAt(strCod.length() - 1)).toString();
+			String lastCharCod = "" + strCod.charAt(strCod.length() - 1);
 			if (("430587".equals(strCod6)) && (!"1".equals(lastCharCod))) {
 				return false;
 			}
@@ -97,7 +97,7 @@ public class ValidadorMunicipioDomicilioFiscal {
 		if (valor < 10) {
 			return valor;
 		}
-		strValue = new StringBuilder().append(valor).toString();
+		strValue = "" + valor;
 		result = strValue.charAt(0) - '0' + (strValue.charAt(1) - '0');
 		return result;
 	}
@@ -105,9 +105,9 @@ public class ValidadorMunicipioDomicilioFiscal {
 	private static String strZero(String number) {
 		String numberFormated = "";
 		while (number.length() + numberFormated.length() < 7) {
-			numberFormated = String.valueOf(numberFormated) + "0";
+			numberFormated = numberFormated + "0";
 		}
-		return String.valueOf(numberFormated) + number;
+		return numberFormated + number;
 	}
 	
 	public static void main(String[] args) {

@@ -55,8 +55,7 @@ public class I18nDDImporter {
 	public void execute() throws Exception {
 		if (!this.toImportFile.exists()) {
 			throw new IllegalStateException(
-					new StringBuilder("Arquivo para importação: ").append(toImportFile.getAbsolutePath())
-							.append(" não encontrado").toString());
+					"Arquivo para importação: " + toImportFile.getAbsolutePath() + " não encontrado");
 		}
 
 		// The locale comes from the file name: "x_pt_br.DDi18n" gives "PT_BR". find() accepts the
@@ -90,7 +89,7 @@ public class I18nDDImporter {
 
 						// extrair o cabecalho
 						header = buildHeader(curLine);
-						System.out.println(new StringBuilder("Header: ").append(header.getTableName()).toString());
+						System.out.println("Header: " + header.getTableName());
 
 						// Apagar os registros da tabela considerando o mesmo locale a ser inserido
 						PreparedStatement ps = null;
@@ -185,8 +184,7 @@ public class I18nDDImporter {
 			}
 		} else {
 			throw new IllegalArgumentException(
-					new StringBuilder("Nome do arquivo ou extensão não está no padrão correto: ").append(p.pattern())
-							.toString());
+					"Nome do arquivo ou extensão não está no padrão correto: " + p.pattern());
 		}
 	}
 
@@ -207,7 +205,7 @@ public class I18nDDImporter {
 	private String checkIdentifier(String name) {
 		if (name == null || !SQL_IDENTIFIER.matcher(name).matches()) {
 			throw new IllegalArgumentException(
-					new StringBuilder("Nome de tabela ou coluna inválido: ").append(name).toString());
+					"Nome de tabela ou coluna inválido: " + name);
 		}
 		return name;
 	}
@@ -227,7 +225,7 @@ public class I18nDDImporter {
 			return new BigDecimal(value);
 		} else {
 			throw new IllegalArgumentException(
-					new StringBuilder("Tipo de dado não suportado: ").append(String.valueOf(sqlType)).toString());
+					"Tipo de dado não suportado: " + sqlType);
 		}
 	}
 

@@ -136,8 +136,8 @@ public class SystemI18nInfo {
 		
 		String texto = systemI8nInfo.getContentAsTsiparText();
 		SystemI18nInfo info = fromTsiparText(texto);
-		System.out.println(new StringBuilder("Versão: ").append(info.getSkwVersion()).toString());
-		System.out.println(new StringBuilder("Locale: ").append(info.getLocale()).toString());
-		System.out.println(new StringBuilder("Data: ").append(info.getBuildDate()).toString());
+		System.out.println("Versão: " + info.getSkwVersion());
+		System.out.println("Locale: " + info.getLocale());
+		System.out.println("Data: " + info.getBuildDate());
 	}
 }

@@ -77,7 +77,7 @@ public class JBossServer extends Server {
 			Manifest manifest = jarFile.getManifest();
 			String rawVersion = manifest.getMainAttributes().getValue("Specification-Version");
 			
-			description = new StringBuilder("JBoss ").append(rawVersion).toString();
+			description = "JBoss " + rawVersion;
 			version = VersionPattern.MAJOR_MINOR_RELEASE.parse(rawVersion);
 		} catch (Exception e) {
 			throw new IllegalStateException("Não foi possível obter a versão do JBoss utilizado!", e);

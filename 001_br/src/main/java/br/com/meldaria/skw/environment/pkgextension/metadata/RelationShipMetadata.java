@@ -125,10 +125,7 @@ public class RelationShipMetadata {
 	 * "null", e.g. "A.null".
 	 */
 	public String getKey() {
-		return new StringBuilder(String.valueOf(fromEntity))
-			.append(".")
-			.append(toEntity)
-			.toString();
+		return fromEntity + "." + toEntity;
 	}
 
 	public String getType() {

@@ -105,7 +105,7 @@ public class ScriptRunner {
             }
 
         } catch (Exception e) {
-            msgHndl.showMsg(MsgHandler.MsgType.WARN, new StringBuilder("Não foi possível obter objetos da tabela TSINK: ").append(ExceptionNavigator.getLastNotEmptyMessage(e)).toString(), e);
+            msgHndl.showMsg(MsgHandler.MsgType.WARN, "Não foi possível obter objetos da tabela TSINK: " + ExceptionNavigator.getLastNotEmptyMessage(e), e);
         } finally {
             EnvironmentUtil.close(rs);
             EnvironmentUtil.close(stTsinsk);
@@ -161,7 +161,7 @@ public class ScriptRunner {
                 // Each listed name must match a .sql file name exactly, case included. A blank or
                 // unknown line stops the run with this exception.
                 if (file == null) {
-                    throw new IllegalStateException(new StringBuilder("O arquivo ").append(currentScriptFileName).append(" não foi encontrado no diretório de scripts").toString());
+                    throw new IllegalStateException("O arquivo " + currentScriptFileName + " não foi encontrado no diretório de scripts");
                 } else {
                     this.processSQL(file, conn);
                 }
@@ -243,7 +243,7 @@ public class ScriptRunner {
                         column = "TRIGGER_NAME";
                     } else {
                         if (!"PARAMETRO".equalsIgnoreCase(objectType)) {
-                            throw new IllegalArgumentException(new StringBuilder().append("Tipo de objeto inválido: ").append(objectType).toString());
+                            throw new IllegalArgumentException("Tipo de objeto inválido: " + objectType);
                         }
                         table = "TSIPAR";
                         column = "CHAVE";
@@ -296,7 +296,7 @@ public class ScriptRunner {
                         object = "D";
                     } else {
                         if (!"PARAMETRO".equalsIgnoreCase(objectType)) {
-                            throw new IllegalArgumentException(new StringBuilder().append("Tipo de objeto inválido: ").append(objectType).toString());
+                            throw new IllegalArgumentException("Tipo de objeto inválido: " + objectType);
                         }
                         table = "TSIPAR";
                         column = "CHAVE";
@@ -345,8 +345,7 @@ public class ScriptRunner {
 
                 // An unknown condition is reported only after the existence query has run, while
                 // an unknown object type fails before any query.
-                throw new IllegalArgumentException(new StringBuilder().append("Condição de execução inválida: ").append(executeCondition)
-                        .toString());
+                throw new IllegalArgumentException("Condição de execução inválida: " + executeCondition);
             } finally {
                 EnvironmentUtil.close(ps);
             }
@@ -400,7 +399,7 @@ public class ScriptRunner {
 
 
     private void processSQL(File file, Connection conn) throws Exception {
-        msgHndl.showMsg(MsgHandler.MsgType.INFO, new StringBuilder("\nProcessando arquivo ").append(file.getName()).toString());
+        msgHndl.showMsg(MsgHandler.MsgType.INFO, "\nProcessando arquivo " + file.getName());
         List<DBScript> dbScripts = dbScriptParser.parse(file);
         processSQL(dbScripts, conn);
     }
@@ -461,7 +460,7 @@ public class ScriptRunner {
                                 // This AbortException is thrown inside the try, so the catch below
                                 // sends it to scriptErrorHndl like any other failure, and the
                                 // handler decides whether to retry, ignore or abort.
-                                throw new AbortException(new StringBuilder("É preciso atualizar a base até a versão ").append(currentDBScript.getRequer()).toString());
+                                throw new AbortException("É preciso atualizar a base até a versão " + currentDBScript.getRequer());
                             }
                         }
                         // The skip test compares against the version read at the start of this
@@ -490,7 +489,7 @@ public class ScriptRunner {
                             currentDBScript.getNomeTabela(), currentDBScript.getNomeObjeto(),
                             currentDBScript.getTipoObjeto(), conn)) {
                         msgHndl.showMsg(MsgHandler.MsgType.INFO,
-                                new StringBuilder().append("Processando script ").append(currentDBScript.getId()).append("...").toString());
+                                "Processando script " + currentDBScript.getId() + "...");
                         String sqlScript = getFitSQL(currentDBScript);
                         stmt.execute(sqlScript);
                     } else {
@@ -503,7 +502,7 @@ public class ScriptRunner {
                     execMsg.append("Script ").append(currentDBScript.getId()).append(" executado com sucesso!");
 
                     if (currentDBScript.getOcorrencia() != null) {
-                        execMsg.append(new StringBuilder(" [").append(currentDBScript.getOcorrencia()).append("]").toString());
+                        execMsg.append(" [").append(currentDBScript.getOcorrencia()).append("]");
                     }
                     msgHndl.showMsg(MsgHandler.MsgType.INFO, execMsg.toString());
                     goNext = true;
@@ -522,14 +521,14 @@ public class ScriptRunner {
                             // loop pass processes the same script again instead of advancing the
                             // iterator.
                             goNext = false;
-                            msgHndl.showMsg(MsgHandler.MsgType.WARN, new StringBuilder("Executando script ").append(currentDBScript.getId()).append(" NOVAMENTE...").toString());
+                            msgHndl.showMsg(MsgHandler.MsgType.WARN, "Executando script " + currentDBScript.getId() + " NOVAMENTE...");
                             break;
                         case IGNORE:
                             goNext = true;
-                            msgHndl.showMsg(MsgHandler.MsgType.WARN, new StringBuilder("Script ").append(currentDBScript.getId()).append(" IGNORADO!").toString());
+                            msgHndl.showMsg(MsgHandler.MsgType.WARN, "Script " + currentDBScript.getId() + " IGNORADO!");
                             break;
                         case ABORT:
-                            throw new AbortException(new StringBuilder("Processo de atualização abortado pelo usuário durante execução do script ").append(currentDBScript.getId()).toString());
+                            throw new AbortException("Processo de atualização abortado pelo usuário durante execução do script " + currentDBScript.getId());
                     }
                 }
             }
@@ -548,9 +547,9 @@ public class ScriptRunner {
             // The version is written back only in unified, non-dev runs. The message appears only
             // when exactly one TSIPAR row matched.
             if (unifiedScriptsVersion && versaoAtualDb != null && !isDevVersion) {
-                if (stmt.executeUpdate(new StringBuilder("UPDATE TSIPAR SET INTEIRO = ").append(versaoAtualDb)
-                        .append(" WHERE CHAVE = 'VERSAOATUALDB'").toString()) == 1) {
-                    msgHndl.showMsg(MsgHandler.MsgType.INFO, new StringBuilder("O parâmetro VERSAOATUALDB foi atualizado para ").append(versaoAtualDb).toString());
+                if (stmt.executeUpdate("UPDATE TSIPAR SET INTEIRO = " + versaoAtualDb
+                        + " WHERE CHAVE = 'VERSAOATUALDB'") == 1) {
+                    msgHndl.showMsg(MsgHandler.MsgType.INFO, "O parâmetro VERSAOATUALDB foi atualizado para " + versaoAtualDb);
                 }
             }
         } finally {
@@ -571,7 +570,7 @@ public class ScriptRunner {
             // This is a substring test on the literal, so TRIGGER, FUNCTION and PROCEDURE all
             // match, as would any fragment of that text.
             if ("TRIGGER-FUNCTION-PROCEDURE".contains(tipoObjeto)) {
-                String owner = new StringBuilder().append(dataSource.getUser()).append(".").toString();
+                String owner = dataSource.getUser() + ".";
                 // The pattern ignores case. Each distinct spelling found is replaced everywhere it
                 // appears with the connecting user as owner.
                 Matcher m = MELDARIA_OWNER_PATTERN.matcher(sql);
@@ -579,7 +578,7 @@ public class ScriptRunner {
                     sql = sql.replace(m.group(), owner);
                 }
                 sql = sql.replaceAll("MELDARIA\\.",
-                        new StringBuilder().append(dataSource.getDatabaseName()).append(".").toString());
+                        dataSource.getDatabaseName() + ".");
                 return sql;
             } else {
                 return sql;
