@@ -224,8 +224,6 @@ public class DanfeUtils {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
 		chaveContingencia.append(dateFormat.format(rset.getTimestamp("DTNEG")));
 		chaveContingencia.append(StringUtils.digitoVerificador(chaveContingencia.toString()));
-		
-		chaveContingencia.toString();
 
 		StringFormat chaveNFeFormat = new StringFormat();
 

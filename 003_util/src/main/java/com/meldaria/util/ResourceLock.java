@@ -87,12 +87,10 @@ public class ResourceLock implements Serializable {
                             // not fit, hence the 20% headroom.
                             Thread[] vt = new Thread[(int) (rootTGroup.activeCount() * 1.2)];
                             rootTGroup.enumerate(vt);
-                            int interruptedThreads = 0;
                             for (Long boxedId : ids) {
                                 for (Thread t : vt) {
                                     if (t.getId() == boxedId) {
                                         t.interrupt();
-                                        interruptedThreads++;
                                         break;
                                     }
                                 }

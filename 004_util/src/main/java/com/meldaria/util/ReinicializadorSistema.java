@@ -5,7 +5,6 @@ public class ReinicializadorSistema extends Thread {
     @Override
     public void run() {
     	try{
-			currentThread();
 			// Waits ten seconds, then halts with status 10, skipping shutdown hooks.
 			sleep(10000L);
 			System.out.println("O sistema est\u00e1 sendo reinicializado.");

@@ -20,7 +20,6 @@ import com.meldaria.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -93,7 +92,6 @@ public class SkWExtensionInstaller {
 	public void execute(boolean pkgInstall) throws Exception{
 		long time = System.currentTimeMillis();
 		ZipFile ear = null;
-		FileInputStream destIn = null;
 		ZipOutputStream zos = null;
 		File earExtMount = null;
 		ZipFile extZip = null;
@@ -344,7 +342,6 @@ public class SkWExtensionInstaller {
 						DataDictionaryExporter ddExp = new DataDictionaryExporter();
 						ddExp.loadFromStream(ddIn);
 						ddExp.saveToDataBase(conn);
-						ddExp.getNuControleMap();
 
 		                conn.setAutoCommit(false);
 						try{
@@ -463,7 +460,6 @@ public class SkWExtensionInstaller {
 			
 			EnvironmentUtil.close(zos);
 			EnvironmentUtil.close(ear);
-			EnvironmentUtil.close(destIn);
 			EnvironmentUtil.close(extZip);
 		}		
 
