@@ -33,8 +33,7 @@ public class DanfeUtils {
 	} // end formatChaveNFe
 
 	public static String formatCnpj(String cnpj) {
-		return (!StringUtils.isEmpty(cnpj)) ? com.meldaria.util.StringUtils
-				.formataCgcCpf(cnpj) : null;
+		return (!StringUtils.isEmpty(cnpj)) ? StringUtils.formataCgcCpf(cnpj) : null;
 
 	} // end formatCnpj
 

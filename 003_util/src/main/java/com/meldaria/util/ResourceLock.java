@@ -87,9 +87,9 @@ public class ResourceLock implements Serializable {
                             // not fit, hence the 20% headroom.
                             Thread[] vt = new Thread[(int) (rootTGroup.activeCount() * 1.2)];
                             rootTGroup.enumerate(vt);
-                            for (Long boxedId : ids) {
+                            for (long id : ids) {
                                 for (Thread t : vt) {
-                                    if (t.getId() == boxedId) {
+                                    if (t.getId() == id) {
                                         t.interrupt();
                                         break;
                                     }
@@ -237,7 +237,7 @@ public class ResourceLock implements Serializable {
         }
 
         public Object getProperty(String name) {
-            return (properties == null) ? null : (Object) properties.get(name);
+            return (properties == null) ? null : properties.get(name);
         }
     }
 

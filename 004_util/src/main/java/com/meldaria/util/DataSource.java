@@ -335,7 +335,7 @@ public class DataSource {
             Document document = saxBuilder.build(mgeds);
             // This reads the structure that getAsMgeDsXML writes: a local-tx-datasource under the
             // root.
-            Element dataSource = (Element) document.getRootElement()
+            Element dataSource = document.getRootElement()
                     .getChild("local-tx-datasource");
 
             // The driver class decides the family. Any driver class that does not contain "oracle"

@@ -172,7 +172,7 @@ public class I18nDDImporter {
 		} else if (sqlType == Types.DECIMAL || sqlType == Types.INTEGER || sqlType == Types.SMALLINT || sqlType == Types.NUMERIC || sqlType == Types.FLOAT || sqlType == Types.DOUBLE) {
 			return new BigDecimal(value);
 		} else {
-			throw new IllegalArgumentException("Tipo de dado não suportado: " + String.valueOf(sqlType));
+			throw new IllegalArgumentException("Tipo de dado não suportado: " + sqlType);
 		}
 	}
 

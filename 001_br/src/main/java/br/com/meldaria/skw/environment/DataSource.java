@@ -182,7 +182,7 @@ public class DataSource {
 	 */
 	public void setPass(String pass){
 		if (this.cryptedPass) {
-			this.pass = com.meldaria.util.PasswordFormat.format(pass);
+			this.pass = PasswordFormat.format(pass);
 		} else {
 			this.pass = pass;
 		}
@@ -546,7 +546,7 @@ public class DataSource {
 	 */
 	public Connection getConnection() throws Exception {
 		Class.forName(this.dbType.getDriverClass());
-		Connection conn = DriverManager.getConnection(this.buildJdbcString(), this.user, this.cryptedPass?com.meldaria.util.PasswordFormat.unformat(this.pass):this.pass);
+		Connection conn = DriverManager.getConnection(this.buildJdbcString(), this.user, this.cryptedPass?PasswordFormat.unformat(this.pass):this.pass);
 		
 		return ConnectionProxy.wrapConnection(conn, this.msgHndl);
 	}

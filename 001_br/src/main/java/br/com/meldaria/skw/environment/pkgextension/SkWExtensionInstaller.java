@@ -180,7 +180,7 @@ public class SkWExtensionInstaller {
 				instExtIn = ear.getInputStream(entryEarExtensionsXml);
 				if(instExtIn != null){
 					docEarExtensions = sax.build(instExtIn);
-					List<org.jdom.Element> extList = docEarExtensions.getRootElement().getChildren("extension");
+					List<Element> extList = docEarExtensions.getRootElement().getChildren("extension");
 					SkWExtensionsDescriptor ext;
 					for(Element extensionElem: extList){
 						ext = SkWExtensionsDescriptor.load(extensionElem);					
@@ -491,14 +491,14 @@ public class SkWExtensionInstaller {
 		Element module = new Element("module");
 
 		if(path.startsWith(descriptorID + "/ejb/")){
-			XMLUtils.addContentElement(module, "ejb", path.toString());
+			XMLUtils.addContentElement(module, "ejb", path);
 		}
 		else if(path.startsWith(descriptorID + "/lib/")){
-			XMLUtils.addContentElement(module, "java", path.toString());
+			XMLUtils.addContentElement(module, "java", path);
 		}
 		else{ // WEB
-			org.jdom.Element webElem = new org.jdom.Element("web");
-			XMLUtils.addContentElement(webElem, "web-uri", path.toString());
+			Element webElem = new Element("web");
+			XMLUtils.addContentElement(webElem, "web-uri", path);
 			module.addContent(webElem);
 		}
 

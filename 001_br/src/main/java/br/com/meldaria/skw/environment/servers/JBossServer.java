@@ -40,7 +40,7 @@ public class JBossServer extends Server {
 	public static final String FILENAME_SERVICE_XML = "jboss-service.xml";
 	
 	@Override
-	public JBossServer.ServerType getType() {
+	public ServerType getType() {
 		return ServerType.JBoss;
 	}
 	
