@@ -298,7 +298,7 @@ public class DataSource {
         } else {
             jdbcStb.append("jdbc:sqlserver://");
             jdbcStb.append(host);
-            if (port != 1433) {
+            if (port != MSSQL_PORT) {
                 jdbcStb.append(":");
                 jdbcStb.append(port);
             }
